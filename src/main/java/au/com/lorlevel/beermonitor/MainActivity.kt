@@ -1,7 +1,7 @@
 package au.com.lorlevel.beermonitor
 
 import android.os.Bundle
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import dev.hotwire.navigation.activities.HotwireActivity
@@ -10,7 +10,7 @@ import dev.hotwire.navigation.navigator.NavigatorConfiguration
 class MainActivity : HotwireActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Draw behind the system bars and handle the insets ourselves.
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
 
         // Edge-to-edge is turned on before the activity's own setup and before any content is set.
         super.onCreate(savedInstanceState)
