@@ -9,7 +9,7 @@ object Hotwire {
     val config = HotwireConfig()
 
     /** Says which destination, and in which context, each location opens. */
-    var pathConfiguration = PathConfiguration(emptyList())
+    internal var pathConfiguration = PathConfiguration(emptyList())
         private set
 
     fun loadPathConfiguration(context: Context, location: PathConfiguration.Location) {
