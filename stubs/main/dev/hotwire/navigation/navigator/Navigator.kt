@@ -15,8 +15,8 @@ data class NavigatorConfiguration(val name: String, val startLocation: String, v
 class Navigator(private val fragmentManager: FragmentManager, private val hostId: Int) {
     fun route(location: String) {
         val properties = Hotwire.pathConfiguration.properties(location)
-        val destination = registeredDestinations.firstOrNull {
-            it.java.getAnnotation(HotwireDestinationDeepLink::class.java)?.uri == properties["uri"]
+        val destination = properties["uri"]?.let { uri ->
+            registeredDestinations.firstOrNull { it.java.getAnnotation(HotwireDestinationDeepLink::class.java)?.uri == uri }
         } ?: Hotwire.defaultFragmentDestination
         Hotwire.config.logger.debug("route $location to ${destination.java.simpleName}")
 
