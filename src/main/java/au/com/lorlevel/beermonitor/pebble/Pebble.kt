@@ -37,7 +37,7 @@ class Pebble(private val context: Context) {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing id gives -1. That never matches, because sent ids are always 0 to 255.
-            val transactionId = intent.getIntExtra("transaction_id", -1)
+            val transactionId = intent.getIntExtra(TRANSACTION_ID, -1)
             replies.offer(Reply(transactionId, intent.action == ACTION_RECEIVE_ACK))
         }
     }
@@ -65,7 +65,7 @@ class Pebble(private val context: Context) {
 
     fun started(tap: String, beer: String) {
         // Opens the watchapp, or brings it to the front.
-        context.sendBroadcast(Intent(ACTION_START).putExtra("uuid", APP_UUID))
+        context.sendBroadcast(Intent(ACTION_START).putExtra(APP_UUID_KEY, APP_UUID))
         // This gets more attempts than the other events, at most 15 × (1 s + 0.3 s) ≈ 19.5 s. That
         // leaves time for the watchapp to open after ACTION_START.
         send(message(EVENT_STARTED, tap, beer), times = 15)
@@ -97,9 +97,9 @@ class Pebble(private val context: Context) {
 
                 context.sendBroadcast(
                     Intent(ACTION_SEND)
-                        .putExtra("uuid", APP_UUID)
-                        .putExtra("transaction_id", transactionId)
-                        .putExtra("msg_data", dictionary.toString())
+                        .putExtra(APP_UUID_KEY, APP_UUID)
+                        .putExtra(TRANSACTION_ID, transactionId)
+                        .putExtra(MSG_DATA, dictionary.toString())
                 )
 
                 if (awaitAck(transactionId)) return@execute
