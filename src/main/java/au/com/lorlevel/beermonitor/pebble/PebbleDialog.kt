@@ -2,7 +2,6 @@ package au.com.lorlevel.beermonitor.pebble
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -18,23 +17,22 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 object PebbleDialog {
     fun show(activity: Activity) {
-        val context = activity as Context
-        val settings = PebbleSettings(context)
+        val settings = PebbleSettings(activity)
 
         // This converts 20 dp to pixels. At density 2.0 the sides get 40 px and the top gets 20
         // px.
         val padding = (20 * activity.resources.displayMetrics.density).toInt()
-        val house = EditText(context).apply {
+        val house = EditText(activity).apply {
             hint = "House keyword, e.g. harbour"
             setText(settings.house)
             setSingleLine()
         }
-        val holder = FrameLayout(context).apply {
+        val holder = FrameLayout(activity).apply {
             setPadding(padding, padding / 2, padding, 0)
             addView(house)
         }
 
-        val dialog = MaterialAlertDialogBuilder(context)
+        val dialog = MaterialAlertDialogBuilder(activity)
             .setTitle("Pours on my Pebble")
             .setMessage(
                 if (settings.enabled) {
@@ -56,9 +54,9 @@ object PebbleDialog {
                     settings.enabled = false
                     // The setting is cleared before stopping, so BootReceiver will not start the
                     // service again.
-                    PourService.stop(context)
+                    PourService.stop(activity)
                 }
-                .setNeutralButton("Test on watch") { _, _ -> PourService.test(context) }
+                .setNeutralButton("Test on watch") { _, _ -> PourService.test(activity) }
         } else {
             dialog
                 .setPositiveButton("Turn on") { _, _ -> turnOn(activity, settings, house.text.toString()) }
@@ -69,14 +67,13 @@ object PebbleDialog {
     }
 
     private fun turnOn(activity: Activity, settings: PebbleSettings, house: String) {
-        val context = activity as Context
         // Looked at before it is written, or it is never different.
         val changed = house.isNotBlank() && house.trim() != settings.house
         // Blank input keeps the stored keyword. The setter trims whatever is stored.
         if (house.isNotBlank()) settings.house = house
 
         // Stopped so that it comes back up with the new keyword.
-        if (settings.enabled && changed) PourService.stop(context)
+        if (settings.enabled && changed) PourService.stop(activity)
 
         // This is persisted before the service starts, so a reboot or update brings the service
         // back through BootReceiver.
@@ -84,7 +81,7 @@ object PebbleDialog {
         // Neither request waits for the user's answer. The service starts whatever they choose.
         askForNotifications(activity)
         askToRunInTheBackground(activity)
-        PourService.start(context)
+        PourService.start(activity)
     }
 
     /**
