@@ -9,7 +9,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
-import kotlin.text.trimEnd
 
 // Subscribes to the server's pours channel over the Action Cable websocket
 // protocol, reconnecting with a doubling backoff when the connection drops.
