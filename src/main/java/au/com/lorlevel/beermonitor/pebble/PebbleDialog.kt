@@ -90,7 +90,7 @@ object PebbleDialog {
     private fun askForNotifications(activity: Activity) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (Android 13). Below that, no
         // request is needed.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED
         ) return
